@@ -1,0 +1,3 @@
+package com.valvivo.geolocation.app.logging;
+
+public class UnauthorizedException extends Exception {}

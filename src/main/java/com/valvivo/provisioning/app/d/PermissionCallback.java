@@ -1,0 +1,6 @@
+package com.valvivo.provisioning.app.d;
+
+public interface PermissionCallback
+{
+    void requestPermission(int code, String permission);
+}

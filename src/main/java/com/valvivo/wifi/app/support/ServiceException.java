@@ -1,0 +1,4 @@
+package com.valvivo.wifi.app.support;
+
+public class ServiceException extends Exception {
+}

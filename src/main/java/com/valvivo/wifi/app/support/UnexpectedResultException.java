@@ -1,0 +1,5 @@
+package com.valvivo.wifi.app.support;
+
+public class UnexpectedResultException extends Exception {
+
+}
