@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.valvivo.provisioning.app.util.FileLogger;
+import com.valvivo.provisioning.app.c.FileLogger;
 import com.valvivo.provisioning.app.c.PasswordCipher;
 import com.valvivo.provisioning.app.d.PermissionCallback;
 import com.valvivo.provisioning.app.e.CredentialsStore;

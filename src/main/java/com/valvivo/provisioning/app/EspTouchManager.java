@@ -8,7 +8,7 @@ import c.a.a.a.b_2;
 import c.a.a.a.d;
 import c.a.a.a.e;
 import app.net.util.a_2;
-import com.valvivo.provisioning.app.util.FileLogger;
+import com.valvivo.provisioning.app.c.FileLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

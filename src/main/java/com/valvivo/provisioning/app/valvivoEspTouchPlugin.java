@@ -3,7 +3,7 @@ package com.valvivo.provisioning.app;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.valvivo.provisioning.app.util.FileLogger;
+import com.valvivo.provisioning.app.c.FileLogger;
 import com.valvivo.provisioning.app.d.PermissionCallback;
 import com.valvivo.provisioning.app.f.WifiScanListener;
 
@@ -33,6 +33,7 @@ public class valvivoEspTouchPlugin extends CordovaPlugin implements WifiScanList
         FileLogger.log("ValvivoEspTouchPlugin", "ON CANCEL CONFIG");
         try {
             manager.cancel();
+            callbackContext.success();
         } catch (Exception e) {
             FileLogger.log("ValvivoEspTouchPlugin", "ON CANCEL CONFIG EXCEPTION: " + e);
             callbackContext.error(e.toString());

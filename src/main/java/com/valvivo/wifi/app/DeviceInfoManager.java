@@ -47,7 +47,7 @@ public class DeviceInfoManager {
 	 * all) before turning it into RequestFailedException; other failures pass straight to the
 	 * caller.
 	 */
-	private static LinkedList<NetworkEntry> getNetworkListWithRetry() throws ConnectionLostException, RequestFailedException {
+	private static LinkedList<NetworkEntry> getNetworkListWithRetry() throws ConnectionLostException, RequestFailedException, ServiceException {
 		try {
 			LinkedList<NetworkEntry> result = wifiController.getAvailableNetworks();
 			retryCount = 0;
@@ -65,7 +65,7 @@ public class DeviceInfoManager {
 		}
 	}
 
-	private static JSONObject getDeviceInfoWithRetry() throws ConnectionLostException, RequestFailedException {
+	private static JSONObject getDeviceInfoWithRetry() throws ConnectionLostException, RequestFailedException, ServiceException {
 		try {
 			JSONObject result = wifiController.getDeviceInfo();
 			retryCount = 0;

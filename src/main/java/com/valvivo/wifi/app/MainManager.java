@@ -240,6 +240,6 @@ public class MainManager {
 	 */
 	public void waitForDevice(String password) {
 		state = State.init;
-		connector.checkLocationSettings();
+		connector.startConnection();
 	}
 }

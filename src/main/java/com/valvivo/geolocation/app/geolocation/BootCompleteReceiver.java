@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
-import base.broadcast.receiver.BaseBroadcastReceiver;
+import android.content.BroadcastReceiver;
 import com.valvivo.geolocation.app.logging.FileLogger;
 import com.valvivo.geolocation.app.settings.DatabaseManager;
 import com.valvivo.geolocation.app.settings.PreferenceStore;
@@ -14,7 +14,7 @@ import com.valvivo.geolocation.app.synchronization.SyncManager;
  * Runs the startup sequence: clears every home's stored presence, records the start time and
  * reloads the synced accounts.
  */
-public class BootCompleteReceiver extends BaseBroadcastReceiver {
+public class BootCompleteReceiver extends BroadcastReceiver {
     private PreferenceStore preferences;
     private SyncManager syncManager;
     private DatabaseManager database;

@@ -350,7 +350,7 @@ public class GeolocationManager extends Activity implements
 
     public void updateHomes(String account, LinkedHashMap<String, HomeGeofence> homes, boolean onlineStatus) {
         // Returns the ids of homes that were removed, and their geofences are dropped below.
-        LinkedList<String> deletedHomes = userRepository.updateHomesForAccount(account, homes, onlineStatus, this);
+        LinkedList<String> deletedHomes = userRepository.updateHomes(account, homes, onlineStatus, this);
         if (geofenceManager != null) geofenceManager.removeGeofences(deletedHomes);
         // Removes user from periodic sync if it has no homes registered
         if (deletedHomes.size() > 0 && userRepository.getUser(account).getHomes().size() == 0) {

@@ -7,9 +7,9 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.valvivo.geolocation.app.logging.FileLogger;
 
-import compat.content.receiver.BaseBroadcastReceiver;
+import android.content.BroadcastReceiver;
 
-public class NotificationDismisser extends BaseBroadcastReceiver {
+public class NotificationDismisser extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		FileLogger.log("NotificationDismisser", "Cancelling notification");

@@ -89,20 +89,20 @@ public class NotificationManager {
 	    
 	    NotificationCompat.Builder mBuilder =
 	    	new NotificationCompat.Builder(context);
-	    mBuilder.o(android.R.drawable.ic_dialog_alert);
-	    mBuilder.q(title);
-	    mBuilder.i(title);
-	    mBuilder.g(resultPendingIntent);
-	    NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-	    bigStyle.g(text);
+	    mBuilder.setSmallIcon(android.R.drawable.ic_dialog_alert);
+	    mBuilder.setTicker(title);
+	    mBuilder.setContentTitle(title);
+	    mBuilder.setContentIntent(resultPendingIntent);
+	    NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+	    bigStyle.bigText(text);
 	    mBuilder.setStyle(bigStyle);
-	    mBuilder.e(true);
+	    mBuilder.setAutoCancel(true);
 	    mBuilder.setVibrate(new long[]{ 1000, 1000, 1000, 1000, 1000 });
     	mBuilder.setLights(Color.RED, 3000, 3000);
-	    mBuilder.n(Notification.PRIORITY_HIGH);
-	    mBuilder.f("valvivo");
+	    mBuilder.setPriority(Notification.PRIORITY_HIGH);
+	    mBuilder.setChannelId("valvivo");
 
-		Notification notification = mBuilder.b();
+		Notification notification = mBuilder.build();
 	    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
 	    notificationManager.notify(id, notification);
 	}
@@ -131,23 +131,23 @@ public class NotificationManager {
 	    
 	    NotificationCompat.Builder mBuilder =
 		    new NotificationCompat.Builder(this.context);
-		    mBuilder.o(android.R.drawable.ic_dialog_alert);
-		    mBuilder.q(title);
-	        mBuilder.i(title);
-		    NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-		    bigStyle.g(text);
+		    mBuilder.setSmallIcon(android.R.drawable.ic_dialog_alert);
+		    mBuilder.setTicker(title);
+	        mBuilder.setContentTitle(title);
+		    NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+		    bigStyle.bigText(text);
 		    mBuilder.setStyle(bigStyle);
-		    mBuilder.g(resultPendingIntent);
-		    mBuilder.e(false);
+		    mBuilder.setContentIntent(resultPendingIntent);
+		    mBuilder.setAutoCancel(false);
 		    mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, dismiss, dismissPendingIntent);
 	        mBuilder.addAction(android.R.drawable.ic_menu_help, info, resultPendingIntent);
-	        mBuilder.m(true);
+	        mBuilder.setOngoing(true);
 	        mBuilder.setVibrate(new long[]{ 1000, 1000, 1000, 1000, 1000 });
             mBuilder.setLights(Color.RED, 3000, 3000);
-	        mBuilder.n(Notification.PRIORITY_HIGH);
-	        mBuilder.f("valvivo");
+	        mBuilder.setPriority(Notification.PRIORITY_HIGH);
+	        mBuilder.setChannelId("valvivo");
 	    
-	    Notification notification = mBuilder.b();
+	    Notification notification = mBuilder.build();
 	    
 	    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
 	    notificationManager.notify(id, notification);

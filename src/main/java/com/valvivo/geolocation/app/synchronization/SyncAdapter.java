@@ -213,7 +213,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     	}
 
 		String permission = Manifest.permission.ACCESS_FINE_LOCATION;
-		int hasPermission = androidx.core.a.a_2.a(getContext(), permission);
+		int hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), permission);
 
     	// Without fine location permission the user is alerted and no sync work runs.
     	if (hasPermission != PackageManager.PERMISSION_GRANTED) {

@@ -31,7 +31,7 @@ import java.util.LinkedList;
 
 import org.json.JSONObject;
 
-public class WifiScanManager extends androidx.core.app.a_2 implements
+public class WifiScanManager extends androidx.core.app.ActivityCompat implements
     GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener,
     ResultCallback
@@ -101,17 +101,17 @@ public class WifiScanManager extends androidx.core.app.a_2 implements
 
             FileLogger.log("ESPWifiManager", "Waiting for location providers: " + WifiScanManager.waitingForLocation);
 
-            if(action == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+            if(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action))
             {
                 FileLogger.log("ESPWifiManager", "Received wifi scan results");
                 WifiScanManager.deliverScanResults();
             }
-            else if(action == WifiScanManager.instance.LOCATION_ACTIVITY_RESULT_ACTION && WifiScanManager.waitingForLocation)
+            else if(WifiScanManager.instance.LOCATION_ACTIVITY_RESULT_ACTION.equals(action) && WifiScanManager.waitingForLocation)
             {
                 FileLogger.log("ESPWifiManager", "Received location available event");
                 WifiScanManager.onLocationActivityResult(intent);
             }
-            else if(action == WifiScanManager.instance.REQUEST_PERMISSION_RESULT_ACTION && WifiScanManager.waitingForPermission)
+            else if(WifiScanManager.instance.REQUEST_PERMISSION_RESULT_ACTION.equals(action) && WifiScanManager.waitingForPermission)
             {
                 WifiScanManager.onPermissionActivityResult(intent);
             }
@@ -224,8 +224,8 @@ public class WifiScanManager extends androidx.core.app.a_2 implements
 
     private static void requestLocationPermission()
     {
-        if(androidx.core.a.a_2.a(WifiScanManager.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-            androidx.core.a.a_2.a(WifiScanManager.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        if(androidx.core.content.ContextCompat.checkSelfPermission(WifiScanManager.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            androidx.core.content.ContextCompat.checkSelfPermission(WifiScanManager.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
             )
         {
             FileLogger.log("ESPWifiManager", "REQUESTING LOCATION PERMISSION");

@@ -5,6 +5,7 @@ import com.valvivo.wifi.app.support.ConnectionLostException;
 import com.valvivo.wifi.app.support.Logger;
 import com.valvivo.wifi.app.support.RequestFailedException;
 import com.valvivo.wifi.app.support.RestRequest;
+import com.valvivo.wifi.app.support.ServiceException;
 import com.valvivo.wifi.app.support.UnexpectedResultException;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ApiClient {
-    private String baseUrl = "http://192.168.4.1";
+    private String baseUrl = System.getProperty("valvivo.device.url", "http://192.168.4.1");
     private String port = "80";
 
     private static ApiClient instance = null;
@@ -33,7 +34,7 @@ public class ApiClient {
         }
     }
 
-    public LinkedList<NetworkEntry> getAvailableNetworks() throws ConnectionLostException, RequestFailedException {
+    public LinkedList<NetworkEntry> getAvailableNetworks() throws ConnectionLostException, RequestFailedException, UnexpectedResultException, ServiceException {
         sleepQuietly(500L);
         Logger.log("Api", "ON GET AVAILABLE WIFI NETWORKS");
         URL url;
@@ -60,6 +61,8 @@ public class ApiClient {
         }  catch (IOException e) {
             Logger.log("Api", "CONNECTION LOST");
             throw new ConnectionLostException();
+        } catch (UnexpectedResultException e) {
+            throw e;
         } catch (Exception e) {
             Logger.log("Api", "EXCEPTION: " + e);
             throw new RequestFailedException();
@@ -69,7 +72,7 @@ public class ApiClient {
         return result;
     }
 
-    private JSONObject getDeviceInfoWithRetry(int i) throws ConnectionLostException, RequestFailedException {
+    private JSONObject getDeviceInfoWithRetry(int i) throws ConnectionLostException, RequestFailedException, UnexpectedResultException, ServiceException {
         sleepQuietly(500L);
         Logger.log("Api", "ON GET DEVICE INFO");
 
@@ -95,6 +98,8 @@ public class ApiClient {
         } catch(SocketTimeoutException e){
             Logger.log("Api", "Retrying due to timeout exception");
             result = getDeviceInfo();
+        } catch (UnexpectedResultException e) {
+            throw e;
         } catch (Exception e) {
             Logger.log("Api", "EXCEPTION: " + e);
             throw new RequestFailedException();
@@ -103,7 +108,7 @@ public class ApiClient {
 
     }
 
-    public JSONObject getDeviceInfo() throws ConnectionLostException, RequestFailedException {
+    public JSONObject getDeviceInfo() throws ConnectionLostException, RequestFailedException, UnexpectedResultException, ServiceException {
         return getDeviceInfoWithRetry(1);
     }
 
@@ -120,7 +125,7 @@ public class ApiClient {
         return instance;
     }
 
-    public void setWifiConfig(String essid, String pass) throws RequestFailedException {
+    public void setWifiConfig(String essid, String pass) throws RequestFailedException, ConnectionLostException {
         Logger.log("Api", "Setting wifi config: " + essid);
         Logger.log("Api", "ON SET WIFI");
         URL url;

@@ -136,7 +136,7 @@ public class SettingsManager implements
         }
     }
 
-    public void connect() {
+    public void startConnection() {
         SettingsManager.resolutionRequested = false;
         if (!SettingsManager.googleApiClient.isConnected()) {
             SettingsManager.googleApiClient.connect();

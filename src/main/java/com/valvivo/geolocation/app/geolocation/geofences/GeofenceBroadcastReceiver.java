@@ -65,7 +65,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // status.
             newPresenceStatus.putExtra(geofence.getRequestId(), status);
 
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).c(newPresenceStatus);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(newPresenceStatus);
 
             // update local database
             String homeId = geofence.getRequestId();

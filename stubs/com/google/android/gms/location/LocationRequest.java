@@ -1,0 +1,16 @@
+/* Stand-in for Google Play services (not the real library): the served client only talks to the
+ * Play services app on a phone, which these machines lack. Only the members this project calls. */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
+
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+}
