@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
@@ -80,8 +81,10 @@ public class CordovaHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Turns location on or off, and tells the apps, as the phone does. */
     public static void location(boolean on) {
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(on);
+        context().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     public static void grantLocation() {

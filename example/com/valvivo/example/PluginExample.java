@@ -47,11 +47,11 @@ public class PluginExample {
             HttpsURLConnection.setDefaultSSLSocketFactory(cloud.trustingContext().getSocketFactory());
             cloud.addAccount("user@example.com", "access-1", "refresh-1");
             cloud.putHome("user@example.com", "home-1", 41.38, 2.17, 150);
+            CordovaHost host = new CordovaHost();
             CordovaHost.location(true);
             CordovaHost.grantLocation();
             CordovaHost.joinWifi("Smartbox_1A2B", "127.0.0.1");
             CordovaHost.scanResults(networks);
-            CordovaHost host = new CordovaHost();
             System.out.println("Android " + Build.VERSION.SDK_INT + ", calls from " + source());
             for (String line : calls().split("\n")) {
                 line = line.trim();

@@ -134,6 +134,7 @@ public class ApiClient {
 
     public String refreshAccessToken(String refreshToken) {
         baseUrl = config.getHost();
+        clientKey = config.getClientAuth();
 
         String accessToken = "";
 
