@@ -85,6 +85,7 @@ public class CordovaHost {
     public static void location(boolean on) {
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(on);
         context().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle(100);
     }
 
     public static void grantLocation() {

@@ -10,7 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.valvivo.example.CordovaHost;
-import com.valvivo.geolocation.app.model.UserManager;
+import com.valvivo.geolocation.app.settings.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +35,9 @@ public class GeoTrackerPluginTest {
         CordovaHost.idle(500);
     }
 
+    /** The presence stored for ana's home. */
     public static boolean present(String home) {
-        UserManager users = UserManager.getInstance(CordovaHost.context());
-        users.refresh();
-        return users.getUser("ana").getHome(home).isPresent();
+        return DatabaseManager.getInstance(CordovaHost.context()).getHomesForAccount("ana").get(home).isPresent();
     }
 
     @Test
