@@ -103,10 +103,6 @@ public class CloudApiServer implements Closeable {
         accounts.get(account).homes.put(id, new JSONObject().put("outdoor_range", range).put("position", position));
     }
 
-    public synchronized void removeHome(String account, String id) {
-        accounts.get(account).homes.remove(id);
-    }
-
     /** The account's access token stops being valid; its refresh token still gives a new one. */
     public synchronized void expireToken(String account) {
         accounts.get(account).accessToken = UUID.randomUUID().toString();

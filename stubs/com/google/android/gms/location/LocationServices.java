@@ -30,7 +30,7 @@ public class LocationServices {
                 boolean on = Settings.Secure.getInt(client.getContext().getContentResolver(),
                         Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
                 int code = on ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
-                return new LocationSettingsResult(new Status(code), new LocationSettingsStates(on));
+                return new LocationSettingsResult(new Status(code), new LocationSettingsStates());
             });
         }
     }

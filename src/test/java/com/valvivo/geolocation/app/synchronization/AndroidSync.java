@@ -10,12 +10,30 @@ import android.os.Process;
 
 import com.valvivo.example.CordovaHost;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
 
+import standin.CloudApiServer;
+
 /** Starts one sync as Android does: binds SyncService and calls startSync on its binder as the system. */
 public final class AndroidSync {
+    public static final String CLIENT_AUTH = "Y2xpZW50OnNlY3JldA==";
+
     private AndroidSync() {
+    }
+
+    /** The phone trusting the cloud stand-in, location on and permitted, the plug-ins configured for its account ana. */
+    public static CordovaHost configured(CloudApiServer cloud) throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(cloud.trustingContext().getSocketFactory());
+        cloud.addAccount("ana", "t1", "r1");
+        CordovaHost host = new CordovaHost();
+        CordovaHost.location(true);
+        CordovaHost.grantLocation();
+        host.call("geoTrackerPlugin", "config", "[{\"host\":\"" + cloud.getUrl() + "\",\"account_name\":\"ana\",\"token\":\"t1\","
+                + "\"refresh_token\":\"r1\",\"client_auth\":\"" + CLIENT_AUTH + "\",\"app_id\":\"app\"}]").await(5000);
+        return host;
     }
 
     public static SyncResult run(String accountName) throws Exception {

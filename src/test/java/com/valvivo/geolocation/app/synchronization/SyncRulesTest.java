@@ -14,8 +14,6 @@ import com.valvivo.example.CordovaHost;
 import com.valvivo.geolocation.app.GeoRulesTest;
 import com.valvivo.geolocation.app.model.UserManager;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +31,9 @@ public class SyncRulesTest {
 
     @Test
     public void homesEvery15MinutesPresenceCheckEvery30OrOnConflictNothingWithoutHomes() throws Exception {
-        try (CloudApiServer cloud = new CloudApiServer(0, "Y2xpZW50")) {
-            HttpsURLConnection.setDefaultSSLSocketFactory(cloud.trustingContext().getSocketFactory());
-            cloud.addAccount("ana", "t1", "r1");
+        try (CloudApiServer cloud = new CloudApiServer(0, AndroidSync.CLIENT_AUTH)) {
+            CordovaHost host = AndroidSync.configured(cloud);
             cloud.putHome("ana", "home-1", 41.38, 2.17, 150);
-            CordovaHost host = new CordovaHost();
-            CordovaHost.location(true);
-            CordovaHost.grantLocation();
-            host.call("geoTrackerPlugin", "config", "[{\"host\":\"" + cloud.getUrl() + "\",\"account_name\":\"ana\",\"token\":\"t1\","
-                    + "\"refresh_token\":\"r1\",\"client_auth\":\"Y2xpZW50\",\"app_id\":\"app\"}]").await(5000);
             AndroidSync.run("ana");
             assertEquals(0, cloud.getPresenceReports().size());
 

@@ -16,8 +16,6 @@ import com.valvivo.geolocation.app.model.UserManager;
 
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +29,10 @@ import standin.CloudApiServer;
 public class SyncTest {
     @Test
     public void reportsPresenceRefreshesHomesAndTokenOrAlerts() throws Exception {
-        try (CloudApiServer cloud = new CloudApiServer(0, "Y2xpZW50OnNlY3JldA==")) {
-            HttpsURLConnection.setDefaultSSLSocketFactory(cloud.trustingContext().getSocketFactory());
-            cloud.addAccount("ana", "t1", "r1");
+        try (CloudApiServer cloud = new CloudApiServer(0, AndroidSync.CLIENT_AUTH)) {
+            CordovaHost host = AndroidSync.configured(cloud);
             cloud.putHome("ana", "home-1", 41.38, 2.17, 300);
             cloud.putHome("ana", "home-2", 40.0, -3.7, 200);
-            CordovaHost host = new CordovaHost();
-            CordovaHost.location(true);
-            CordovaHost.grantLocation();
-            host.call("geoTrackerPlugin", "config", "[{\"host\":\"" + cloud.getUrl() + "\",\"account_name\":\"ana\",\"token\":\"t1\","
-                    + "\"refresh_token\":\"r1\",\"client_auth\":\"Y2xpZW50OnNlY3JldA==\",\"app_id\":\"app\"}]").await(5000);
             host.call("geoTrackerPlugin", "setHomes", "[[{\"ID\":\"home-1\",\"LONGITUDE\":2.17,\"LATITUDE\":41.38,\"RADIUS\":150},"
                     + "{\"ID\":\"home-2\",\"LONGITUDE\":-3.7,\"LATITUDE\":40.0,\"RADIUS\":200}]]").await(5000);
             host.call("geoTrackerPlugin", "start", "[]").await(5000);
