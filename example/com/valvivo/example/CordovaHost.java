@@ -72,6 +72,20 @@ public class CordovaHost {
         return answer;
     }
 
+    /** The activity goes to the background, as Cordova tells each plug-in. */
+    public void pause() {
+        for (CordovaPlugin plugin : plugins.values()) {
+            plugin.onPause(false);
+        }
+    }
+
+    /** The activity comes back to the foreground. */
+    public void resume() {
+        for (CordovaPlugin plugin : plugins.values()) {
+            plugin.onResume(false);
+        }
+    }
+
     /** Lets the main thread run what was posted to it for a while, as the phone's UI thread would. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -59,5 +59,11 @@ public class GeoTrackerPluginTest {
         assertEquals("OK \"OK\"", host.call("geoTrackerPlugin", "stop", "[]").await(5000));
         move(at(41.3805, 2.1702));
         assertFalse(present("home-1"));
+
+        host.call("geoTrackerPlugin", "setHomes", HOMES).await(5000);
+        host.resume();
+        move(at(41.40, 2.17));
+        move(at(41.3805, 2.1702));
+        assertTrue(present("home-1"));
     }
 }

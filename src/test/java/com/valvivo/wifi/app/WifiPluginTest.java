@@ -3,6 +3,7 @@ package com.valvivo.wifi.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,12 +20,24 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.HeatingControllerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiPluginTest {
+    /** Whether the plug-in's Wi-Fi receiver is registered. */
+    static boolean listening() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver == WifiNetworkManager.getInstance(CordovaHost.context())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void setsUpTheControllerThroughItsAccessPoint() throws Exception {
         System.setProperty("valvivo.device.url", "http://127.0.0.1");
@@ -64,6 +77,11 @@ public class WifiPluginTest {
             assertEquals("ERROR \"NOT_CONNECTED\"", host.call("wifiPlugin", "getDeviceInfo", "[]").await(5000));
             host.call("wifiPlugin", "setNetworkPrefix", "[\"Heater\"]").await(1000);
             assertFalse(WifiNetworkManager.getInstance(CordovaHost.context()).isConnectedToSmartbox());
+
+            host.pause();
+            assertFalse(listening());
+            host.resume();
+            assertTrue(listening());
         }
     }
 }
