@@ -2,13 +2,11 @@
  * Play services app on a phone, which these machines lack. Only the members this project calls. */
 package com.google.android.gms.location;
 
+/** The settings check answers from the location mode alone, so the priority is not kept. */
 public class LocationRequest {
     public static final int PRIORITY_LOW_POWER = 104;
 
-    private int priority;
-
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }
