@@ -178,23 +178,29 @@ public class MainManager {
 
         // The dialog needs an Activity; with none the permission flow runs directly.
         if (activity != null && activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-            // Avoids stacking a second dialog while one is still visible.
-            if (dialog == null || !dialog.isShowing()) {
-                FileLogger.log("MainManager", "START WITH DIALOG");
-                dialog = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_NoActionBar)
-                        .setTitle(strings.getStringResource("GEOLOCATION_RATIONALE_DIALOG_TITLE"))
-                        .setIcon(android.R.drawable.ic_menu_mylocation)
-                        .setMessage(strings.getStringResource("GEOLOCATION_RATIONALE_DIALOG_CONTENT"))
-                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                // Tracking continues only when the user accepts; declining leaves
-                                // it stopped until the next start.
-                                locationTracker.onPermissionsResult(userId);
-                            }
-                        })
-                        .setNegativeButton(android.R.string.no, null).show();
-            }
+            // A dialog needs a Looper; plug-in actions run on Cordova's thread pool.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Avoids stacking a second dialog while one is still visible.
+                    if (dialog == null || !dialog.isShowing()) {
+                        FileLogger.log("MainManager", "START WITH DIALOG");
+                        dialog = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_NoActionBar)
+                                .setTitle(strings.getStringResource("GEOLOCATION_RATIONALE_DIALOG_TITLE"))
+                                .setIcon(android.R.drawable.ic_menu_mylocation)
+                                .setMessage(strings.getStringResource("GEOLOCATION_RATIONALE_DIALOG_CONTENT"))
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // Tracking continues only when the user accepts; declining leaves
+                                        // it stopped until the next start.
+                                        locationTracker.onPermissionsResult(userId);
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.no, null).show();
+                    }
+                }
+            });
         }
         else {
             FileLogger.log("MainManager", "START WITHOUT DIALOG");
