@@ -20,6 +20,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> callbacks;
     private final List<Runnable> waiting = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
@@ -35,17 +36,24 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public void connect() {
-        synchronized (this) {
-            connected = true;
-            for (Runnable delivery : waiting) {
-                handler.postDelayed(delivery, DELIVERY_DELAY_MS);
+    /** Connects on the main thread, where the service answers; a call while connecting adds nothing. */
+    public synchronized void connect() {
+        if (connecting || connected) {
+            return;
+        }
+        connecting = true;
+        handler.post(() -> {
+            synchronized (this) {
+                connected = true;
+                for (Runnable delivery : waiting) {
+                    handler.postDelayed(delivery, DELIVERY_DELAY_MS);
+                }
+                waiting.clear();
             }
-            waiting.clear();
-        }
-        for (ConnectionCallbacks callback : callbacks) {
-            callback.onConnected(null);
-        }
+            for (ConnectionCallbacks callback : callbacks) {
+                callback.onConnected(null);
+            }
+        });
     }
 
     synchronized void whenConnected(Runnable delivery) {
