@@ -38,7 +38,7 @@ public class GoogleApiClient {
 
     /** Connects on the main thread, where the service answers; a call while connecting adds nothing. */
     public synchronized void connect() {
-        if (connecting || connected) {
+        if (connecting) {
             return;
         }
         connecting = true;
