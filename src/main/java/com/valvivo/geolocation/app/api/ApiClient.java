@@ -68,7 +68,7 @@ public class ApiClient {
         return instance;
     }
 
-    public HomeSettings getGeoData(String token, String id) {
+    public HomeSettings getGeoData(String token, String id) throws IOException, UnauthorizedException {
         baseUrl = config.getHost();
         if (baseUrl == null) {
             return null;
@@ -95,8 +95,6 @@ public class ApiClient {
             }
         } catch (MalformedURLException e) {
             FileLogger.log("Api", "MALFORMED URL");
-        } catch (Throwable e) {
-
         }
         return result;
     }
@@ -123,7 +121,8 @@ public class ApiClient {
                     homes.push(deviceGroup.getString("id"));
                 }
             } catch (JSONException e) {
-                // parse error
+                // a partial list is no list: the caller keeps the homes it has
+                throw new IOException(e);
             }
         } catch (MalformedURLException e) {
             FileLogger.log("Api", "MALFORMED URL");

@@ -45,9 +45,8 @@ public class FileLogger {
     }
 
     private static void appendToFile(String sectionName, String message) {
-        try {
-            // true sets the append to file flag
-            FileWriter fw = new FileWriter(file, true);
+        // true sets the append to file flag; the writer is closed on the error path too
+        try (FileWriter fw = new FileWriter(file, true)) {
 
             Date date = new Date();
             String textToWrite = sectionName + ": " + message + "\n";
@@ -58,7 +57,6 @@ public class FileLogger {
             textToWrite = strDate + "--" + textToWrite;
 
             fw.append(textToWrite);
-            fw.close();
 
         }
         catch (IOException ioe) {

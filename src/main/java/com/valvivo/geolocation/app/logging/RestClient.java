@@ -26,6 +26,12 @@ public class RestClient {
         responseCode = urlConnection.getResponseCode();
         String responseMessage = urlConnection.getResponseMessage();
 
+        // A 401 has no input stream to read: getInputStream would throw an IOException instead.
+        if (responseCode == 401) {
+            urlConnection.disconnect();
+            throw new UnauthorizedException();
+        }
+
         BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -43,10 +49,6 @@ public class RestClient {
             urlConnection.disconnect();
         }
 
-        if (responseCode == 401) {
-            throw new UnauthorizedException();
-        }
-
         return result.toString();
     }
     public static void post(URL url, String token, String body) throws UnauthorizedException {
@@ -61,9 +63,10 @@ public class RestClient {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Authorization", "Bearer " + token);
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Content-length", body.length() + "");
+            // The length is that of the UTF-8 bytes written below, not of the characters.
+            urlConnection.setRequestProperty("Content-length", body.getBytes("UTF-8").length + "");
 
-            urlConnection.setFixedLengthStreamingMode(body.length());
+            urlConnection.setFixedLengthStreamingMode(body.getBytes("UTF-8").length);
 
             OutputStream writer = new BufferedOutputStream(urlConnection.getOutputStream());
 

@@ -109,6 +109,9 @@ public class DatabaseManager {
 			queryResult.close();
 		} catch(Exception e){
 			FileLogger.log("DBManager", "EXCEPTION: " + e );
+			if(queryResult != null){
+				queryResult.close();
+			}
 		}
 		
 		return homes;

@@ -4,6 +4,7 @@ import static com.valvivo.geolocation.app.GeoTrackerPluginTest.at;
 import static com.valvivo.geolocation.app.GeoTrackerPluginTest.present;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,14 @@ import android.location.LocationManager;
 
 import com.valvivo.example.CordovaHost;
 import com.valvivo.geolocation.app.GeoRulesTest;
+import com.valvivo.geolocation.app.api.ApiClient;
+import com.valvivo.geolocation.app.logging.UnauthorizedException;
 import com.valvivo.geolocation.app.model.UserManager;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +71,15 @@ public class SyncRulesTest {
             GeoRulesTest.store(users, "home-1", false, true);
             AndroidSync.run("ana");
             assertTrue(present("home-1"));
+
+            // The API's answers: a rejected token on a read, a report whose body is not all ASCII.
+            ApiClient api = ApiClient.getInstance(CordovaHost.context());
+            assertThrows(UnauthorizedException.class, () -> api.getHomeList("expired"));
+            LinkedHashMap<String, Boolean> presence = new LinkedHashMap<>();
+            presence.put("home-1", true);
+            api.reportPresence(cloud.getAccessToken("ana"), presence, "móvil");
+            List<JSONObject> reports = cloud.getPresenceReports();
+            assertEquals("móvil", reports.get(reports.size() - 1).getString("app_id"));
         }
     }
 }
