@@ -4,6 +4,7 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -24,12 +25,16 @@ public class LocationServices {
     }
 
     public static class SettingsApi {
-        /** SUCCESS while the device's location mode is not off, else RESOLUTION_REQUIRED. */
+        /** SETTINGS_CHANGE_UNAVAILABLE when the device has neither a GPS nor a network location
+         * provider; else SUCCESS while its location mode is not off, else RESOLUTION_REQUIRED. */
         public PendingResult<LocationSettingsResult> checkLocationSettings(final GoogleApiClient client, LocationSettingsRequest request) {
             return new PendingResult<>(client, () -> {
                 boolean on = Settings.Secure.getInt(client.getContext().getContentResolver(),
                         Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
-                int code = on ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
+                List<String> providers = ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).getAllProviders();
+                int code = !providers.contains(LocationManager.GPS_PROVIDER) && !providers.contains(LocationManager.NETWORK_PROVIDER)
+                        ? LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE
+                        : on ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
                 return new LocationSettingsResult(new Status(code), new LocationSettingsStates());
             });
         }

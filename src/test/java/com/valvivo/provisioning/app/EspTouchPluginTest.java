@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.valvivo.example.CordovaHost;
@@ -76,6 +78,12 @@ public class EspTouchPluginTest {
             assertEquals("s3cret", device.getPassword());
             assertEquals("OK \"OK\"", host.call("valvivoEspTouchPlugin", "cancelWifiConfig", "[]").await(1000));
             assertNotNull(replyPortFreed(17102));
+
+            // Location settings that no change can meet end the scan request.
+            LocationManager location = (LocationManager) CordovaHost.context().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(location).removeProvider(LocationManager.GPS_PROVIDER);
+            shadowOf(location).removeProvider(LocationManager.NETWORK_PROVIDER);
+            assertEquals(LOCATION_OFF, host.call("valvivoEspTouchPlugin", "getWifiNetworkList", "[]").await(5000));
         }
     }
 

@@ -66,6 +66,7 @@ public class WifiScanManager extends androidx.core.app.ActivityCompat implements
                     break;
                 case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                     FileLogger.log("ESPWifiManager", "CHECK PERMISSIONS ERROR: SETTINGS CHANGE UNAVAILABLE");
+                    WifiScanManager.notifyScanError("Cannot retreive wifi network list if location is not active");
                     break;
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                     // Location settings are not satisfied.
@@ -376,7 +377,7 @@ public class WifiScanManager extends androidx.core.app.ActivityCompat implements
 
         currentNetworkSsid = wifiData.getSSID();
 
-        if(currentNetworkSsid == null || currentNetworkSsid.length() == 0 || currentNetworkSsid == "<unknown ssid>")
+        if(currentNetworkSsid == null || currentNetworkSsid.length() == 0 || "<unknown ssid>".equals(currentNetworkSsid))
         {
             throw new Exception("Not connected to any network");
         }
