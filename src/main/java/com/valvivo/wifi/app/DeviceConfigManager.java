@@ -39,8 +39,8 @@ public class DeviceConfigManager {
 	}
 
 	/**
-	 * Runs the request on a new thread so the caller never blocks; counter is accepted but not
-	 * read here.
+	 * Runs the request on a new thread so the caller never blocks; counter numbers the first of the
+	 * API client's attempts.
 	 */
 	private void startSetWifi(final String essid, final String password, final int counter) {
 		Thread setFeedback = new Thread(new Runnable() {
@@ -49,10 +49,11 @@ public class DeviceConfigManager {
 			public void run() {
 				try {
 
-					wifiController.setWifiConfig(essid, password);
+					wifiController.setWifiConfig(essid, password, counter);
 					mainManager.finishConfig(new ConnectionInfo());
 				} catch (ConnectionLostException e) {
 					Logger.log("DeviceConfigManager", "CONNECTION LOST ON SET");
+					mainManager.finishConfig(new ConnectionInfo(true, ConnectionStates.notConnectedState));
 				} catch (RequestFailedException requestFailedExc) {
 
 					Logger.log("DeviceConfigManager", "Got internal exception on set wifi network");

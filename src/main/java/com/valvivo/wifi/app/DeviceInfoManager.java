@@ -89,8 +89,8 @@ public class DeviceInfoManager {
 	}
 
 	/**
-	 * counter starts at 1 from requestDeviceInfo, so the "counter < 1" retry on a lost connection
-	 * never runs and the first loss reports notConnected.
+	 * counter starts at 1 from requestDeviceInfo, so a lost connection is retried once before it
+	 * reports notConnected.
 	 */
 	private static void fetchDeviceInfo(final int counter) {
 		Logger.log("DeviceInfoManager", "Getting device info");
@@ -101,23 +101,24 @@ public class DeviceInfoManager {
 			public void run() {
 				// The timer uses delay 0, so the task runs at once but on the timer's own thread
 				// rather than getInfo; interrupting the stored thread does not stop that task.
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
+						// This is the timer's only task: its thread ends once the task is done.
+						timer.cancel();
 						DeviceData deviceData = new DeviceData();
 
 						try {
 							JSONObject deviceInfo = getDeviceInfoWithRetry();
 							Logger.log("DeviceInfoManager", "After get dev info");
-							// A null or empty reply is reported as an internal error, but the code
-							// then falls through and reports again with the JSON set; MainManager
-							// ignores the second report only if the first moved state away from
-							// getDeviceInfo.
-							if(deviceInfo == null || deviceInfo.equals(new JSONObject())) {
+							// A null or empty reply is reported as an internal error, and only once.
+							if(deviceInfo == null || deviceInfo.length() == 0) {
 								Logger.log("DeviceInfoManager", "NULL OR EMPTY DEVICE INFO");
 								deviceData.setConnectionInfo(new ConnectionInfo(true, ConnectionStates.internalState));
 								mainManager.onDeviceInfo(deviceData);
+								return;
 							}
 							deviceData.setJsonData(deviceInfo);
 
@@ -128,7 +129,7 @@ public class DeviceInfoManager {
 							
 							// Retrying calls fetchDeviceInfo again, which starts a fresh thread
 							// and timer instead of looping here.
-							if (counter < 1) {
+							if (counter < 2) {
 
 								fetchDeviceInfo(counter + 1);
 							} else {
@@ -178,8 +179,7 @@ public class DeviceInfoManager {
 	}
 
 	/**
-	 * Unlike device info, this has no retry on a lost connection, and that case sends no callback
-	 * at all.
+	 * Unlike device info, this has no retry on a lost connection; that case reports notConnected.
 	 */
 	public void requestNetworkList() {
 		final DeviceData deviceData = new DeviceData();
@@ -195,6 +195,8 @@ public class DeviceInfoManager {
 
 				} catch (ConnectionLostException e) {
 					Logger.log("DeviceInfoManager", "CONNECTION LOST");
+					deviceData.setConnectionInfo(new ConnectionInfo(true, ConnectionStates.notConnectedState));
+					mainManager.onNetworkList(deviceData);
 				} catch (ServiceException serviceExc) {
 					deviceData.setConnectionInfo(new ConnectionInfo(true, ConnectionStates.notConnectedState));
 					mainManager.onNetworkList(deviceData);

@@ -180,11 +180,14 @@ public class MainManager {
 			public void run() {
 				Logger.log("MainManager", "Checking current smartphone network");
 				receiver.setNotifyOnConnect(true);
+				timerCurrent.cancel();
 			}
 		}, 5000);
 
-		// Replaces the field without cancelling an earlier timer, so a repeated call leaves the
-		// old timeout running.
+		// An earlier wait's timeout is cancelled, so it can't end this wait.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 

@@ -42,7 +42,7 @@ public class wifiPlugin extends CordovaPlugin {
 		try {
 			MainManager.requestDeviceInfo();
 		} catch (Exception e) {
-			return;
+			callbackContext.error(e.toString());
 		}
 	}
 
@@ -88,7 +88,7 @@ public class wifiPlugin extends CordovaPlugin {
 		try {
 			mainManager.waitForDevice(password);
 		} catch (Exception e) {
-			return;
+			callbackContext.error(e.toString());
 		}
 	}
 

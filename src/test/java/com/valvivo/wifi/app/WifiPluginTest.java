@@ -67,6 +67,8 @@ public class WifiPluginTest {
             assertEquals("OK \"OK\"", host.call("wifiPlugin", "setWifiNetwork", "[{\"essid\":\"HomeNet\",\"pass\":\"secret\"}]").await(5000));
             assertEquals("HomeNet", controller.getEssid());
             assertEquals("secret", controller.getPassword());
+            assertEquals("OK \"OK\"", host.call("wifiPlugin", "setWifiNetwork", "[{\"essid\":\"HomeNet\",\"pass\":\"contraseña\"}]").await(5000));
+            assertEquals("contraseña", controller.getPassword());
             assertEquals("OK \"OK\"", host.call("wifiPlugin", "cancel", "[]").await(1000));
 
             int closed;
@@ -75,6 +77,8 @@ public class WifiPluginTest {
             }
             host.call("wifiPlugin", "setAPIPort", "[\"" + closed + "\"]").await(1000);
             assertEquals("ERROR \"NOT_CONNECTED\"", host.call("wifiPlugin", "getDeviceInfo", "[]").await(5000));
+            assertEquals("ERROR \"NOT_CONNECTED\"", host.call("wifiPlugin", "getNetworkList", "[]").await(5000));
+            assertEquals("ERROR \"NOT_CONNECTED\"", host.call("wifiPlugin", "setWifiNetwork", "[{\"essid\":\"HomeNet\",\"pass\":\"secret\"}]").await(5000));
             host.call("wifiPlugin", "setNetworkPrefix", "[\"Heater\"]").await(1000);
             assertFalse(WifiNetworkManager.getInstance(CordovaHost.context()).isConnectedToSmartbox());
 

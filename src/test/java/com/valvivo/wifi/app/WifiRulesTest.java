@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.LocationManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 
@@ -16,6 +17,7 @@ import com.valvivo.wifi.app.network.WifiNetworkManager;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -72,9 +74,23 @@ public class WifiRulesTest {
 
             host.call("wifiPlugin", "setAPIPort", "[\"" + broken.getAddress().getPort() + "\"]").await(1000);
             assertEquals("ERROR \"INTERNAL\"", host.call("wifiPlugin", "getDeviceInfo", "[]").await(15000));
+            assertEquals("ERROR \"INTERNAL\"", host.call("wifiPlugin", "setWifiNetwork", "[{\"essid\":\"HomeNet\",\"pass\":\"secret\"}]").await(5000));
+
+            // A device that takes the request and never answers: each attempt times out.
+            try (ServerSocket silent = new ServerSocket(0)) {
+                host.call("wifiPlugin", "setAPIPort", "[\"" + silent.getLocalPort() + "\"]").await(1000);
+                assertEquals("ERROR \"INTERNAL\"", host.call("wifiPlugin", "getDeviceInfo", "[]").await(25000));
+            }
         } finally {
             flaky.stop(0);
             broken.stop(0);
         }
+
+        // Location settings that no change can meet end the wait for the device.
+        LocationManager location = (LocationManager) CordovaHost.context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).removeProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(location).removeProvider(LocationManager.NETWORK_PROVIDER);
+        CordovaHost.grantLocation();
+        assertEquals("ERROR \"NOT_CONNECTED\"", host.call("wifiPlugin", "waitForDeviceConnection", "[\"\"]").await(5000));
     }
 }

@@ -96,8 +96,13 @@ public class ApiClient {
                 throw new RequestFailedException();
             }
         } catch(SocketTimeoutException e){
-            Logger.log("Api", "Retrying due to timeout exception");
-            result = getDeviceInfo();
+            if (i < 3) {
+                Logger.log("Api", "Retrying due to timeout exception");
+                result = getDeviceInfoWithRetry(i + 1);
+            } else {
+                Logger.log("Api", "Max timeout retries reached on get device info");
+                throw new RequestFailedException();
+            }
         } catch (UnexpectedResultException e) {
             throw e;
         } catch (Exception e) {
@@ -125,7 +130,7 @@ public class ApiClient {
         return instance;
     }
 
-    public void setWifiConfig(String essid, String pass) throws RequestFailedException, ConnectionLostException {
+    public void setWifiConfig(String essid, String pass, int i) throws RequestFailedException, ConnectionLostException {
         Logger.log("Api", "Setting wifi config: " + essid);
         Logger.log("Api", "ON SET WIFI");
         URL url;
@@ -142,14 +147,29 @@ public class ApiClient {
             RestRequest.post(url, json.toString().replace("\\/", "/"));
 
         } catch (UnexpectedResultException e){
-            Logger.log("Api", "Retrying due to wrong result code");
-            setWifiConfig(essid, pass);
+            if (i < 3) {
+                Logger.log("Api", "Retrying due to wrong result code");
+                setWifiConfig(essid, pass, i + 1);
+            } else {
+                Logger.log("Api", "Max wrong result code retries reached on set wifi config");
+                throw new RequestFailedException();
+            }
         } catch (SocketTimeoutException e){
-            Logger.log("Api", "Retrying due to timeout exception");
-            setWifiConfig(essid, pass);
+            if (i < 3) {
+                Logger.log("Api", "Retrying due to timeout exception");
+                setWifiConfig(essid, pass, i + 1);
+            } else {
+                Logger.log("Api", "Max timeout retries reached on set wifi config");
+                throw new ConnectionLostException();
+            }
         } catch (IOException e){
-            Logger.log("Api", "EOF EXCEPTION. RETRYING");
-            setWifiConfig(essid, pass);
+            if (i < 3) {
+                Logger.log("Api", "EOF EXCEPTION. RETRYING");
+                setWifiConfig(essid, pass, i + 1);
+            } else {
+                Logger.log("Api", "CONNECTION LOST");
+                throw new ConnectionLostException();
+            }
         } catch (Exception e) {
             Logger.log("Api", "EXCEPTION: " + e);
             throw new RequestFailedException();

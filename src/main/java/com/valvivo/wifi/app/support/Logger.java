@@ -38,11 +38,9 @@ public class Logger {
         writeEntry(STATIC_TAG, message);
     }
     private static void writeEntry(String tag, String message){
-        try {
-            FileWriter writer = new FileWriter(logFile, true);
+        try (FileWriter writer = new FileWriter(logFile, true)) {
             String netLogEntry = DateFormat.getDateTimeInstance().format(new Date()) + "--" + tag + ": " + message + "\n";
             writer.append(netLogEntry);
-            writer.close();
         } catch (IOException ex) {
             Log.e("LOG_CLASS", "File write failed: " + ex.toString());
         }

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 public class RestRequest {
@@ -79,8 +80,9 @@ public class RestRequest {
         urlConnection.setDoInput(true);
         urlConnection.setRequestMethod("POST");
         urlConnection.setRequestProperty("Content-Type", "application/json");
-        urlConnection.setRequestProperty("Content-length", data.length() + "");
-        urlConnection.setFixedLengthStreamingMode(data.length());
+        // The length is that of the UTF-8 bytes written below, not of the characters.
+        urlConnection.setRequestProperty("Content-length", data.getBytes("UTF-8").length + "");
+        urlConnection.setFixedLengthStreamingMode(data.getBytes("UTF-8").length);
 
         os = new BufferedOutputStream(urlConnection.getOutputStream());
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -95,8 +97,10 @@ public class RestRequest {
         Logger.log("RestRequest","Post result code for" + url +  ": " + resCode);
 
         if (resCode == 408) {
+            // The caller's retries on a timeout are counted.
             Logger.log("RestRequest", "Retrying due to timeout");
-            post(url, data);
+            urlConnection.disconnect();
+            throw new SocketTimeoutException();
         } else if(resCode != HttpURLConnection.HTTP_CREATED){
             if(urlConnection != null) {
                 urlConnection.disconnect();

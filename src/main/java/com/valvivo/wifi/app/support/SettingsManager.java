@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.valvivo.wifi.app.MainManager;
+import com.valvivo.wifi.app.model.ConnectionInfo;
 import com.valvivo.wifi.app.wifiPlugin;
 
 import org.apache.cordova.PermissionHelper;
@@ -119,11 +120,13 @@ public class SettingsManager implements
                                 checkLocationSettings();
                             } catch (IntentSender.SendIntentException e) {
                                 Logger.log("SettingsManager", "Check settings exception: " + e);
+                                MainManager.notifyDeviceConnected(new ConnectionInfo(true, ConnectionStates.notConnectedState));
                             }
                             break;
 
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             Logger.log("SettingsManager", "CHECK PERMISSIONS ERROR: SETTINGS CHANGE UNAVAILABLE");
+                            MainManager.notifyDeviceConnected(new ConnectionInfo(true, ConnectionStates.notConnectedState));
                             break;
                     }
                 }
