@@ -45,7 +45,7 @@ public class MainManager {
     private Activity activity;
     private AlertDialog dialog;
 
-    private static UserManager failureStore;
+    private static UserManager userManager;
     private NotificationManager notificationHelper;
 
     private static String userId;
@@ -61,7 +61,7 @@ public class MainManager {
         if (this.activity != null) {
             settings.setPackageName(this.activity.getApplicationContext().getPackageName());
         }
-        failureStore = UserManager.getInstance(context);
+        userManager = UserManager.getInstance(context);
         strings = AppInfo.getInstance(context);
         notificationHelper = NotificationManager.getInstance(context);
         init();
@@ -105,7 +105,7 @@ public class MainManager {
         FileLogger.log("MainManager", "HOST ON CONFIG " + HOST);
         FileLogger.log("MainManager", "USER ON CONFIG " + ACCOUNT_NAME);
         userId = ACCOUNT_NAME;
-        failureStore.addUser(ACCOUNT_NAME, TOKEN, REFRESH_TOKEN);
+        userManager.addUser(ACCOUNT_NAME, TOKEN, REFRESH_TOKEN);
         settings.setHost(HOST);
         settings.setClientAuth(CLIENT_AUTH);
         settings.setAppId(APP_ID);
@@ -256,7 +256,7 @@ public class MainManager {
 
         @Override
         protected Long doInBackground(Object[] objects) {
-            LinkedList<UserAccount> users = failureStore.getUsers();
+            LinkedList<UserAccount> users = userManager.getUsers();
             if (users.size() > 0) {
                 UserAccount user = users.get(0);
                 FileLogger.log("MainManager", "REPORTING FAILURE FOR USER " + user.getAccount());

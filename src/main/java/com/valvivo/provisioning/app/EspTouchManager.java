@@ -60,7 +60,7 @@ public class EspTouchManager {
 		
 		// The parameter order here must match the indexes read in doInBackground: ssid, bssid,
 		// password, result count, broadcast flag.
-		byte[] bssid = a_2.h(ssid);
+		byte[] apSsid = a_2.h(ssid);
 		byte[] apBssid = a_2.h("test");
 		byte[] apPassword = a_2.h(pass);
 		// Result count "0" is parsed back to 0; an empty array would become -1.
@@ -68,7 +68,7 @@ public class EspTouchManager {
 		// A first byte of 0 turns the broadcast flag off; only 1 turns it on.
 		byte[] broadcastBytes = {0};
 		
-		task.execute(bssid, apBssid, apPassword, taskResultCountBytes, broadcastBytes);
+		task.execute(apSsid, apBssid, apPassword, taskResultCountBytes, broadcastBytes);
 	}
 	
 	/**

@@ -103,8 +103,7 @@ public class MainManager {
 	}
 
 	/**
-	 * isConnected() true here marks an error result, judging by the plugin, which treats it as
-	 * failure; errors reset the state, success leaves it none.
+	 * Errors (isFailed()) reset the state, success leaves it none.
 	 */
 	public static void onDeviceInfo(DeviceData deviceData) {
 		if (state != State.getDeviceInfo) {
@@ -112,7 +111,7 @@ public class MainManager {
 			return;
 		}
 
-		if (deviceData.getConnectionInfo().isConnected()) {
+		if (deviceData.getConnectionInfo().isFailed()) {
 			resetState();
 		} else {
 			state = State.none;

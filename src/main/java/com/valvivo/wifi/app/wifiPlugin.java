@@ -93,8 +93,8 @@ public class wifiPlugin extends CordovaPlugin {
 	}
 
 	/**
-	 * ConnectionInfo with isConnected() true carries the error, with getSsid() used as the error
-	 * text. configCallback is not cleared, so it keeps receiving later results.
+	 * ConnectionInfo with isFailed() true carries the error, with getError() as the error text.
+	 * configCallback is not cleared, so it keeps receiving later results.
 	 */
 	public void onConfigApplied(ConnectionInfo info) {
 		if (configCallback == null) {
@@ -103,9 +103,9 @@ public class wifiPlugin extends CordovaPlugin {
 
 		Logger.log("WifiPlugin", "Configuration applied");
 
-		if (info.isConnected()) {
-			Logger.log("WifiPlugin", "ERROR: " + info.getSsid());
-			configCallback.error(info.getSsid());
+		if (info.isFailed()) {
+			Logger.log("WifiPlugin", "ERROR: " + info.getError());
+			configCallback.error(info.getError());
 		} else {
 			Logger.log("WifiPlugin", "Configuration success");
 			configCallback.success();
@@ -167,9 +167,9 @@ public class wifiPlugin extends CordovaPlugin {
 
 		Logger.log("WifiPlugin", "Connected to device");
 
-		if (info != null && info.isConnected()) {
-			Logger.log("WifiPlugin", "ERROR: " + info.getSsid());
-			connectCallback.error(info.getSsid());
+		if (info != null && info.isFailed()) {
+			Logger.log("WifiPlugin", "ERROR: " + info.getError());
+			connectCallback.error(info.getError());
 		} else {
 			Logger.log("WifiPlugin", "Calling callback");
 
@@ -192,9 +192,9 @@ public class wifiPlugin extends CordovaPlugin {
 
 		Logger.log("WifiPlugin", "Got device info");
 
-		if (deviceData.getConnectionInfo().isConnected()) {
-			Logger.log("WifiPlugin", "ERROR: " + deviceData.getConnectionInfo().getSsid());
-			infoCallback.error(deviceData.getConnectionInfo().getSsid());
+		if (deviceData.getConnectionInfo().isFailed()) {
+			Logger.log("WifiPlugin", "ERROR: " + deviceData.getConnectionInfo().getError());
+			infoCallback.error(deviceData.getConnectionInfo().getError());
 		} else {
 			Logger.log("WifiPlugin", "Calling callback");
 
@@ -218,9 +218,9 @@ public class wifiPlugin extends CordovaPlugin {
 			return;
 		}
 
-		if (deviceData.getConnectionInfo().isConnected()) {
-			Logger.log("WifiPlugin", "ERROR: " + deviceData.getConnectionInfo().getSsid());
-			listCallback.error(deviceData.getConnectionInfo().getSsid());
+		if (deviceData.getConnectionInfo().isFailed()) {
+			Logger.log("WifiPlugin", "ERROR: " + deviceData.getConnectionInfo().getError());
+			listCallback.error(deviceData.getConnectionInfo().getError());
 		} else {
 			listCallback.success(deviceData.networksToJson().toString());
 

@@ -32,11 +32,11 @@ import java.util.LinkedList;
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
     
     private PreferenceStore settings;
-    private MainManager serverApi;
+    private MainManager mainManager;
     private GeolocationManager geolocationManager;
     private UserManager dataStore;
-	private UserAccount syncState;
-	private ApiClient database;
+	private UserAccount user;
+	private ApiClient apiClient;
 	private NotificationManager notificationManager;
 	private Context context;
 
@@ -48,11 +48,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public void initialize(Context context) {
         AccountManager.get(context);
         settings = PreferenceStore.getInstance(context);
-        serverApi = MainManager.getInstanceFromContext(context);
+        mainManager = MainManager.getInstanceFromContext(context);
         dataStore = UserManager.getInstance(context);
         SyncManager.getInstance(context);
         geolocationManager = GeolocationManager.getInstance(null, context);
-        database = ApiClient.getInstance(context);
+        apiClient = ApiClient.getInstance(context);
         notificationManager = NotificationManager.getInstance(context);
         this.context = context;
     }
@@ -81,16 +81,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * Replaces the token both in memory and in the store so later calls and syncs use it.
      */
     private void refreshToken() {
-    	String refreshToken = syncState.getRefreshToken();
-    	String token = database.refreshAccessToken(refreshToken);
-    	syncState.setToken(token);
-    	dataStore.updateToken(syncState.getAccount(), token);
+    	String refreshToken = user.getRefreshToken();
+    	String token = apiClient.refreshAccessToken(refreshToken);
+    	user.setToken(token);
+    	dataStore.updateToken(user.getAccount(), token);
     }
     
     private void syncHomeData(int retries) {
     	try {
-    		String token = syncState.getToken();
-    		LinkedList<String> homeList = database.getHomeList(token);
+    		String token = user.getToken();
+    		LinkedList<String> homeList = apiClient.getHomeList(token);
 			ArrayList<GeofenceData> homes = new ArrayList<>();
 
     		FileLogger.log("TestSyncAdapter", "HOME_DATA_LIST_SIZE: " + homeList.size());
@@ -98,13 +98,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     		for (int i = 0; i < homeList.size(); i++) {
     			String id = homeList.get(i);
     			FileLogger.log("TestSyncAdapter", "NEW_HOME_ID: " + id);
-    			HomeSettings data = database.getGeoData(token, id);
+    			HomeSettings data = apiClient.getGeoData(token, id);
 
     			// A radius of 0 from the server falls back to the stored one; if that is also 0,
     			// the home is disabled.
     			if (data.radius == 0) {
     				FileLogger.log("TestSyncAdapter", "RADIUS = 0");
-    				data.radius = dataStore.getHomeRadius(syncState.getAccount(), id);
+    				data.radius = dataStore.getHomeRadius(user.getAccount(), id);
     				FileLogger.log("TestSyncAdapter", "GOT RADIUS: " + data.radius);
     				data.enabled = data.enabled && (data.radius != 0);
     				FileLogger.log("TestSyncAdapter", "VALID: " + data.enabled);
@@ -121,7 +121,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 			// Reached only when every home was fetched; an exception leaves the previous homes in
 			// place.
-			serverApi.onHomesReceived(syncState.getAccount(), homes);
+			mainManager.onHomesReceived(user.getAccount(), homes);
     	} catch (UnauthorizedException uaException) {
     		FileLogger.log("TestSyncAdapter", "UNAUTHORIZED EXCEPTION");
     		
@@ -139,11 +139,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     	FileLogger.log("TestSyncAdapter", "SYNC PRESENCE STATUS");
     	
     	try {
-    		String token = syncState.getToken();
+    		String token = user.getToken();
     		String deviceId = settings.getAppId();
 
             FileLogger.log("TestSyncAdapter", "PRESENCE SIZE: " + presenceStatus.values().size());
-    		database.reportPresence(token, presenceStatus, deviceId);
+    		apiClient.reportPresence(token, presenceStatus, deviceId);
     	} catch (UnauthorizedException uaException) {
     		FileLogger.log("TestSyncAdapter", "UNAUTHORIZED EXCEPTION");
     		
@@ -156,9 +156,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     
     private void runScheduledTasks() {
     	long now = System.currentTimeMillis();
-		long lastHomeUpdate = syncState.getLastHomeSyncTimestamp();
-		long lastManualGeolocation = syncState.getLastManualGeolocationTimestamp();
-		LinkedHashMap<String, Boolean> presenceStatus = dataStore.getPresence(syncState.getAccount());
+		long lastHomeUpdate = user.getLastHomeSyncTimestamp();
+		long lastManualGeolocation = user.getLastManualGeolocationTimestamp();
+		LinkedHashMap<String, Boolean> presenceStatus = dataStore.getPresence(user.getAccount());
 		// Presence is reported on every sync, before the time-gated work below.
 		syncPresenceStatus(presenceStatus, 1);
 
@@ -167,11 +167,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		if ((now - lastHomeUpdate) >= 900000L) {
 			FileLogger.log("TestSyncAdapter", "UPDATING_HOME_INFO");
 			syncHomeData(1);
-			syncState.setLastHomeSyncTimestamp(now);
-			dataStore.updateHomeSyncTimestamp(syncState.getAccount(), now);
+			user.setLastHomeSyncTimestamp(now);
+			dataStore.updateHomeSyncTimestamp(user.getAccount(), now);
 		}
 
-		boolean hasHomeDataConflict = syncState.hasAnyHomeChanged();
+		boolean hasHomeDataConflict = user.hasAnyHomeChanged();
         // A manual geolocation check runs after 30 minutes (1800000 ms) or at once when a home
         // changed.
         boolean periodicGeolocationTimeExpired = (now - lastManualGeolocation) >= 1800000L;
@@ -184,8 +184,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 FileLogger.log("TestSyncAdapter", "PERIODIC MANUAL GEOLOCATION");
             }
 
-			geolocationManager.checkPresence(syncState.getAccount());
-			dataStore.updateManualGeolocationTimestamp(syncState.getAccount(), now);
+			geolocationManager.checkPresence(user.getAccount());
+			dataStore.updateManualGeolocationTimestamp(user.getAccount(), now);
 		}
 		
 		dataStore.refresh();
@@ -205,9 +205,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     		return;
     	}
     	
-    	syncState = dataStore.getUser(account.name);
+    	user = dataStore.getUser(account.name);
     	
-    	if (syncState == null) {
+    	if (user == null) {
     		FileLogger.log("TestSyncAdapter", "NULL USER FOR ACCOUNT " + account.name);
     		return;
     	}

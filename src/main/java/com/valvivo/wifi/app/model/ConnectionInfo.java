@@ -1,45 +1,45 @@
 package com.valvivo.wifi.app.model;
 
 /**
- * Connection state paired with the SSID it refers to; both fields are set only through a
- * constructor.
+ * Outcome of a step: whether it failed, paired with the error state to report; both fields are
+ * set only through a constructor.
  */
 public class ConnectionInfo {
-	// Is connected
-	private boolean connected;
-	// SSID
-	private String ssid;
+	// Has failed
+	private boolean failed;
+	// Error state
+	private String error;
 	
 	/** Default constructor */
 	public ConnectionInfo() {
-		// Defaults to not connected with an empty SSID rather than null.
+		// Defaults to not failed with an empty error rather than null.
 		this(false, "");
 	}
 
 	/**
-	 * Gets current SSID
+	 * Gets the error state
 	 * @return
 	 */
-	public String getSsid() {
-		return ssid;
+	public String getError() {
+		return error;
 	}
 
 	/**
-	 * Checks if is connected
+	 * Checks if has failed
 	 * @return
 	 */
-	public boolean isConnected() {
-		return connected;
+	public boolean isFailed() {
+		return failed;
 	}
 
 	/**
 	 * Custom constructor
-	 * @param connected
-	 * @param ssid
+	 * @param failed
+	 * @param error
 	 */
-	public ConnectionInfo(boolean connected, String ssid) {
+	public ConnectionInfo(boolean failed, String error) {
 		super();
-		this.connected = connected;
-		this.ssid = ssid;
+		this.failed = failed;
+		this.error = error;
 	}
 }
