@@ -172,10 +172,10 @@ public class ApiClient {
 
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry) it.next();
-                FileLogger.log("Api", "PRESENCE FOR " + (String)pair.getKey() + " = " + pair.getValue());
-                FileLogger.log("Api", "URL: " + baseUrl + "/api/v2/groups/" + (String)pair.getKey() + "/user_presence");
-                URL url = new URL(baseUrl + "/api/v2/groups/" + (String)pair.getKey() + "/user_presence");
-                FileLogger.log("Api", "USING URL: " + baseUrl + "/api/v2/groups/" + (String)pair.getKey() + "/user_presence");
+                FileLogger.log("Api", "PRESENCE FOR " + pair.getKey() + " = " + pair.getValue());
+                FileLogger.log("Api", "URL: " + baseUrl + "/api/v2/groups/" + pair.getKey() + "/user_presence");
+                URL url = new URL(baseUrl + "/api/v2/groups/" + pair.getKey() + "/user_presence");
+                FileLogger.log("Api", "USING URL: " + baseUrl + "/api/v2/groups/" + pair.getKey() + "/user_presence");
 
                 JSONObject presenceObj;
                 presenceObj = new JSONObject();
@@ -183,8 +183,6 @@ public class ApiClient {
                 presenceObj.put("life", presenceLifetime);
                 if (appId != null && appId.length() > 0)
                     presenceObj.put("app_id", appId);
-
-                presenceObj.toString().getBytes("UTF-8");
 
                 // send a value back to API
                 RestClient.post(url, token, presenceObj.toString());
@@ -218,11 +216,7 @@ public class ApiClient {
                 if (appId.length() > 0)
                     requestObj.put("app_id", appId);
 
-                requestObj.toString().getBytes("UTF-8");
-
                 RestClient.post(url, token, requestObj.toString());
-            } catch (IOException e) {
-                FileLogger.log("Api", "IO EXCEPTION");
             } catch (JSONException e) {
                 FileLogger.log("Api", "JSON EXCEPTION");
             }

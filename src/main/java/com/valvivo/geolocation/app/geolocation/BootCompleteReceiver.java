@@ -21,7 +21,6 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.getPackageName();
         FileLogger.log("BootReceiver", "STARTING APP FROM BACKGROUND");
 
         // Reset the stored presence of every home

@@ -20,7 +20,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.valvivo.geolocation.app.geolocation.geofences.GeofenceManager;
 import com.valvivo.geolocation.app.logging.FileLogger;
@@ -72,7 +71,6 @@ public class GeolocationManager extends Activity implements
 
         activity = mainActivity;
         context = applicationContext;
-        context.getPackageName();
         timer = new Timer();
         resultCallback = this;
         resolutionPending = false;
@@ -118,7 +116,6 @@ public class GeolocationManager extends Activity implements
         public void onResult(LocationSettingsResult locationSettingsResult) {
             FileLogger.log("Geolocation Manager", "ON CHECK PERMISSIONS CALLBACK");
             final Status status = locationSettingsResult.getStatus();
-            final LocationSettingsStates locationSettingStates = locationSettingsResult.getLocationSettingsStates();
             switch(status.getStatusCode()) {
                 // Ask to resolve settings permissions
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:

@@ -111,7 +111,6 @@ public class NotificationManager {
 		String dismiss = strings.getStringResource("DISMISS");
 		String info = strings.getStringResource("MORE_INFO");
 	    
-	    this.context.getResources();
 	    Intent mainIntent = new Intent(Intent.ACTION_VIEW);
 	    mainIntent.setData(Uri.parse(url));
 	    

@@ -193,7 +193,7 @@ public class DatabaseManager {
 		userValues.put("account", account);
 		userValues.put("id", (String)values.get("id"));
 		
-		FileLogger.log("DBManager", "ON INSERT HOME: " + (String)values.get("id"));
+		FileLogger.log("DBManager", "ON INSERT HOME: " + values.get("id"));
 		
 		// The account-home link is written even if the home insert failed.
 		newRowId = this.database.insertWithOnConflict("userDev", null, userValues, SQLiteDatabase.CONFLICT_REPLACE);

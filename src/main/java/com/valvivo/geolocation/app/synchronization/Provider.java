@@ -7,18 +7,12 @@ import android.net.Uri;
 
 import com.valvivo.geolocation.app.model.UserManager;
 
-import java.util.LinkedHashMap;
-
 /**
  * Only update does anything; other operations return empty results.
  */
 public class Provider extends ContentProvider {
 	
 	private static UserManager dataStore;
-
-	static {
-		new LinkedHashMap<>();
-	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {

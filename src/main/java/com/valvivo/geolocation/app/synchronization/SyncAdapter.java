@@ -2,7 +2,6 @@ package com.valvivo.geolocation.app.synchronization;
 
 import android.Manifest;
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.Context;
@@ -46,7 +45,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     public void initialize(Context context) {
-        AccountManager.get(context);
         settings = PreferenceStore.getInstance(context);
         mainManager = MainManager.getInstanceFromContext(context);
         dataStore = UserManager.getInstance(context);

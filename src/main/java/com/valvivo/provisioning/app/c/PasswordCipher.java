@@ -3,7 +3,6 @@ package com.valvivo.provisioning.app.c;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 
 import javax.crypto.BadPaddingException;
@@ -11,7 +10,6 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
@@ -44,7 +42,6 @@ public class PasswordCipher
             SecretKey key = keyFactory.generateSecret(keySpec);
             // The password bytes double as the salt.
             byte[] salt = password.getBytes();
-            AlgorithmParameterSpec parameterSpec = new IvParameterSpec(salt);
 
             PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
 

@@ -60,8 +60,6 @@ public class CredentialsStore
         {
             FileLogger.log("ESPDBManager", "EXCEPTION: " + e);
         }
-        finally
-        {}
 
         return credentialsMap;
     }

@@ -22,7 +22,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.valvivo.provisioning.app.c.FileLogger;
 import com.valvivo.provisioning.app.d.PermissionCallback;
@@ -54,7 +53,6 @@ public class WifiScanManager extends androidx.core.app.ActivityCompat implements
             FileLogger.log("ESPWifiManager", "ON CHECK PERMISSIONS CALLBACK");
 
             Status status = result.getStatus();
-            LocationSettingsStates settingsStates = result.getLocationSettingsStates();
 
             switch (status.getStatusCode())
             {

@@ -141,8 +141,6 @@ public class ApiClient {
 
             json.put("essid", essid);
             json.put("pass", pass);
-            String jsonStr = json.toString();
-            byte[] byteArr = jsonStr.getBytes("UTF-8");
 
             RestRequest.post(url, json.toString().replace("\\/", "/"));
 

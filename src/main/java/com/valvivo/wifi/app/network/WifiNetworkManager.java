@@ -10,8 +10,6 @@ import android.net.wifi.WifiManager;
 import com.valvivo.wifi.app.MainManager;
 import com.valvivo.wifi.app.support.Logger;
 
-import java.util.LinkedList;
-
 /**
  * Process-wide singleton that watches WiFi state broadcasts and tells MainManager when the phone
  * joins a network whose SSID matches the prefix.
@@ -134,7 +132,6 @@ public class WifiNetworkManager extends BroadcastReceiver {
 	public void resetState() {
 		// Notification starts disabled until setNotifyOnConnect(true) is called.
 		notifyOnConnect = false;
-		new LinkedList<>();
 	}
 	
 	/**

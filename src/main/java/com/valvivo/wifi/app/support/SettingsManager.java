@@ -17,7 +17,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.valvivo.wifi.app.MainManager;
 import com.valvivo.wifi.app.model.ConnectionInfo;
@@ -98,7 +97,6 @@ public class SettingsManager implements
                 public void onResult(LocationSettingsResult result) {
                     Logger.log("SettingsManager", "ON CHECK SETTINGS CALLBACK");
                     Status status = result.getStatus();
-                    LocationSettingsStates states = result.getLocationSettingsStates();
 
                     switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.SUCCESS:
