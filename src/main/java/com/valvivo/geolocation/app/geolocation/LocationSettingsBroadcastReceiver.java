@@ -31,7 +31,7 @@ public class LocationSettingsBroadcastReceiver extends BroadcastReceiver {
 
             // Throws SettingNotFoundException when the key is absent, which the catch block
             // records as location being off.
-            int locationMode = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
+            int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
 
             // Any mode other than off counts as active, whatever its accuracy level.
             boolean locationActive = (locationMode != Settings.Secure.LOCATION_MODE_OFF);

@@ -27,7 +27,7 @@ public class RestClient {
         String responseMessage = urlConnection.getResponseMessage();
 
         // A 401 has no input stream to read: getInputStream would throw an IOException instead.
-        if (responseCode == 401) {
+        if (responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
             urlConnection.disconnect();
             throw new UnauthorizedException();
         }
@@ -80,7 +80,7 @@ public class RestClient {
 
             responseCode = urlConnection.getResponseCode();
 
-            if (responseCode != 201) {
+            if (responseCode != HttpsURLConnection.HTTP_CREATED) {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getErrorStream());
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -104,7 +104,7 @@ public class RestClient {
                 urlConnection.disconnect();
             }
 
-            if (responseCode == 401) {
+            if (responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 throw new UnauthorizedException();
             }
         }

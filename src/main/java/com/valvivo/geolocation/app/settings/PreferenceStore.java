@@ -19,7 +19,7 @@ public class PreferenceStore {
 		try {
 			// Any nonzero location mode counts as enabled; a missing setting counts as disabled.
 			int modeValue = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
-			this.setLocationStatus(modeValue!=0);
+			this.setLocationStatus(modeValue!=Settings.Secure.LOCATION_MODE_OFF);
 		} catch (Settings.SettingNotFoundException e) {
 			this.setLocationStatus(false);
 		}

@@ -96,7 +96,7 @@ public class RestRequest {
         int resCode = urlConnection.getResponseCode();
         Logger.log("RestRequest","Post result code for" + url +  ": " + resCode);
 
-        if (resCode == 408) {
+        if (resCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
             // The caller's retries on a timeout are counted.
             Logger.log("RestRequest", "Retrying due to timeout");
             urlConnection.disconnect();
